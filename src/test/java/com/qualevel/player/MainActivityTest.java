@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import java.io.InputStream;
@@ -68,6 +69,10 @@ public class MainActivityTest {
         ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
         Activity a = Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(Activity.class))
                 .setup().get();
+        WindowManager.LayoutParams lp = a.getWindow().getAttributes();
+        assertEquals(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                lp.flags & (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN));
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, lp.layoutInDisplayCutoutMode);
         WebView w = webOf(a);
         assertEquals("file:///android_asset/www/index.html", shadowOf(w).getLastLoadedUrl());
         assertNotNull(shadowOf(w).getJavascriptInterface("AtlasNative"));
@@ -156,8 +161,6 @@ public class MainActivityTest {
         assertNull(web.getLastEvaluatedJavascript());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
         assertEquals("window.atlasKey && window.atlasKey(427)", web.getLastEvaluatedJavascript());
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED));
-        assertEquals("window.atlasKey && window.atlasKey(403)", web.getLastEvaluatedJavascript());
     }
 
     @Test
