@@ -129,8 +129,8 @@ public class PlayerActivityTest {
         media.put(path.substring(0, path.lastIndexOf('/')) + "/seg.mp3", seg.array());
     }
 
-    private String item(String path, String n, int num, int k) {
-        return "{\"u\":\"" + base + path + "\",\"n\":\"" + n + "\",\"g\":\"G" + num + "\",\"num\":" + num + ",\"k\":" + k + "}";
+    private String item(String path, String name, int num, int kind) {
+        return "{\"u\":\"" + base + path + "\",\"n\":\"" + name + "\",\"g\":\"G" + num + "\",\"num\":" + num + ",\"k\":" + kind + "}";
     }
 
     private PlayerActivity start(String json) {
